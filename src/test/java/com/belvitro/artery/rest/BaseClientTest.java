@@ -119,7 +119,8 @@ class BaseClientTest {
     server.expect(requestTo(BASE + "/items/search")).andExpect(method(HttpMethod.POST)).andExpect(content().string(ITEM))
         .andRespond(withSuccess(ITEMS, MediaType.APPLICATION_JSON));
 
-    assertEquals(3, client.postForList("/items/search", new Item(1, "a"), Item.class).size());
+    assertEquals(List.of(new Item(1, "a"), new Item(2, "b"), new Item(1, "a")),
+        client.postForList("/items/search", new Item(1, "a"), Item.class));
   }
 
   @Test
