@@ -41,6 +41,8 @@ class BaseClientTest {
   public record Item(int id, String name) {
   }
 
+  private static final List<Item> ITEM_BEANS = List.of(new Item(1, "a"), new Item(2, "b"), new Item(1, "a"));
+
   static class ItemClient extends BaseClient {
     ItemClient() {
       super(BASE);
@@ -80,7 +82,7 @@ class BaseClientTest {
   void getListKeepsAllElementsAndGetSetDropsTheRepeat() {
     server.expect(twice(), requestTo(BASE + "/items")).andRespond(withSuccess(ITEMS, MediaType.APPLICATION_JSON));
 
-    assertEquals(List.of(new Item(1, "a"), new Item(2, "b"), new Item(1, "a")), client.getList("/items", Item.class));
+    assertEquals(ITEM_BEANS, client.getList("/items", Item.class));
     assertEquals(Set.of(new Item(1, "a"), new Item(2, "b")), client.getSet("/items", Item.class));
   }
 
@@ -119,8 +121,7 @@ class BaseClientTest {
     server.expect(requestTo(BASE + "/items/search")).andExpect(method(HttpMethod.POST)).andExpect(content().string(ITEM))
         .andRespond(withSuccess(ITEMS, MediaType.APPLICATION_JSON));
 
-    assertEquals(List.of(new Item(1, "a"), new Item(2, "b"), new Item(1, "a")),
-        client.postForList("/items/search", new Item(1, "a"), Item.class));
+    assertEquals(ITEM_BEANS, client.postForList("/items/search", new Item(1, "a"), Item.class));
   }
 
   @Test
