@@ -53,7 +53,7 @@ public abstract class BaseClient {
 	 */
 	@NotNull
 	public <T> ResponseEntity<T> getRaw(@NotNull String url, @NotNull Map<String, String> vars, @NotNull ParameterizedTypeReference<T> responseType) {
-		URI uri = getRestTemplate().getUriTemplateHandler().expand(ClientUtils.buildUrl(baseUrl, url, vars));
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 
 		return getRestTemplate().exchange(new RequestEntity<>(createAcceptHeader(), HttpMethod.GET, uri), responseType);
 	}
@@ -64,7 +64,7 @@ public abstract class BaseClient {
 	 */
 	@NotNull
 	public <T> ResponseEntity<T> getRaw(@NotNull String url, @NotNull Map<String, String> vars, @NotNull Class<T> responseType) {
-		URI uri = getRestTemplate().getUriTemplateHandler().expand(ClientUtils.buildUrl(baseUrl, url, vars));
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 
 		return getRestTemplate().exchange(new RequestEntity<>((HttpHeaders) createAcceptHeader(), HttpMethod.GET, uri), responseType);
 	}
@@ -73,7 +73,7 @@ public abstract class BaseClient {
 	 * Executes an {@code HTTP GET} and hands the response to the given extractor
 	 */
 	public void getRaw(@NotNull String url, @NotNull Map<String, String> vars, @Nullable ResponseExtractor<?> responseExtractor) {
-		getRestTemplate().execute(ClientUtils.buildUrl(baseUrl, url, vars), HttpMethod.GET, null, responseExtractor);
+		getRestTemplate().execute(URI.create(ClientUtils.buildUrl(baseUrl, url, vars)), HttpMethod.GET, null, responseExtractor);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public abstract class BaseClient {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
 		final HttpEntity<U> requestEntity = new HttpEntity<>(postEntity, createAcceptAndContentTypeHeaders());
 
-		return getRestTemplate().exchange(ClientUtils.buildUrl(baseUrl, url, vars),
+		return getRestTemplate().exchange(URI.create(ClientUtils.buildUrl(baseUrl, url, vars)),
 				HttpMethod.POST, requestEntity, responseType);
 	}
 
@@ -139,7 +139,7 @@ public abstract class BaseClient {
 											@NotNull ParameterizedTypeReference<T> responseType) {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
 		final HttpEntity<U> requestEntity = new HttpEntity<>(postEntity, createAcceptAndContentTypeHeaders());
-		String uri = ClientUtils.buildUrl(baseUrl, url, vars);
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 		return getRestTemplate().exchange(uri, HttpMethod.POST, requestEntity, responseType);
 	}
 
@@ -153,7 +153,7 @@ public abstract class BaseClient {
 	}
 
 	public void post(@NotNull String url) {
-		post(url, null, void.class);
+		post(url, null, Void.class);
 	}
 
 	@Nullable
@@ -178,13 +178,13 @@ public abstract class BaseClient {
 		// the multipart body expects files as Resource, so the file contents are converted below
 		MultiValueMap<String, Object> map = new LinkedMultiValueMap<>();
 		map.add("name", file.getName());
-		map.add("filename", file.getName());
+		map.add("filename", file.getOriginalFilename());
 		final ByteArrayResource contentsAsResource;
 		try {
 			contentsAsResource = new ByteArrayResource(file.getBytes()) {
 				@Override
 				public String getFilename() {
-					return file.getName();
+					return file.getOriginalFilename();
 				}
 			};
 		} catch (IOException e) {
@@ -193,7 +193,7 @@ public abstract class BaseClient {
 
 		map.add("file", contentsAsResource);
 
-		return getRestTemplate().postForEntity(ClientUtils.buildUrl(baseUrl, url, vars), map, responseType);
+		return getRestTemplate().postForEntity(URI.create(ClientUtils.buildUrl(baseUrl, url, vars)), map, responseType);
 	}
 
 	@Nullable
@@ -226,14 +226,14 @@ public abstract class BaseClient {
 	public <T> T update(@NotNull String url, @NotNull Map<String, String> vars, @NotNull T bean) {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
 		final HttpEntity<T> requestEntity = new HttpEntity<>(bean, createAcceptAndContentTypeHeaders());
-		String uri = ClientUtils.buildUrl(baseUrl, url, vars);
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 		final ResponseEntity<T> resp = getRestTemplate().exchange(uri, HttpMethod.PUT, requestEntity, (Class<T>) bean.getClass());
 		return resp.getBody();
 	}
 
 	public void update(@NotNull String url, @NotNull Map<String, String> vars) {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
-		String uri = ClientUtils.buildUrl(baseUrl, url, vars);
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 		getRestTemplate().exchange(uri, HttpMethod.PUT, new HttpEntity<>(null, createAcceptAndContentTypeHeaders()), Void.class);
 	}
 
@@ -245,14 +245,14 @@ public abstract class BaseClient {
 	@Nullable
 	public <T, U> T update(@NotNull String url, @NotNull Map<String, String> vars, @Nullable U putEntity, @NotNull Class<T> responseType) {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
-		String uri = ClientUtils.buildUrl(baseUrl, url, vars);
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 		final HttpEntity<U> requestEntity = new HttpEntity<>(putEntity, createAcceptAndContentTypeHeaders());
 		return getRestTemplate().exchange(uri, HttpMethod.PUT, requestEntity, responseType).getBody();
 	}
 
 	public void delete(@NotNull String url, @NotNull Map<String, String> vars) {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
-		String uri = ClientUtils.buildUrl(baseUrl, url, vars);
+		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 		getRestTemplate().delete(uri);
 	}
 

@@ -2,7 +2,9 @@ package com.belvitro.artery.rest;
 
 import static org.hamcrest.Matchers.stringContainsInOrder;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.client.ExpectedCount.twice;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.content;
 import static org.springframework.test.web.client.match.MockRestRequestMatchers.header;
@@ -11,6 +13,7 @@ import static org.springframework.test.web.client.match.MockRestRequestMatchers.
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withStatus;
 import static org.springframework.test.web.client.response.MockRestResponseCreators.withSuccess;
 
+import com.belvitro.artery.caching.context.CacheableMethodContextHolder;
 import com.belvitro.artery.rest.errorhandler.ResponseErrorHandler;
 import com.belvitro.artery.rest.exception.HttpResponseException;
 
@@ -72,10 +75,10 @@ class BaseClientTest {
     server.expect(requestTo(BASE + "/items/7")).andExpect(method(HttpMethod.GET))
         .andExpect(header("Accept", "application/json"))
         .andRespond(withSuccess(ITEM, MediaType.APPLICATION_JSON));
-    server.expect(requestTo(BASE + "/items/7?lang=de")).andRespond(withSuccess(ITEM, MediaType.APPLICATION_JSON));
+    server.expect(requestTo(BASE + "/items/7%2F8?lang=de%26en")).andRespond(withSuccess(ITEM, MediaType.APPLICATION_JSON));
 
     assertEquals(new Item(1, "a"), client.getOne("/items/{id}", "7", Item.class));
-    assertEquals(new Item(1, "a"), client.getOne("/items/{id}", Map.of("id", "7", "lang", "de"), Item.class));
+    assertEquals(new Item(1, "a"), client.getOne("/items/{id}", Map.of("id", "7/8", "lang", "de&en"), Item.class));
   }
 
   @Test
@@ -108,12 +111,19 @@ class BaseClientTest {
   }
 
   @Test
-  void createPostsTheBeanAsJson() {
+  void postsSendTheBodyAndMarkTheCachingState() {
     server.expect(requestTo(BASE + "/items")).andExpect(method(HttpMethod.POST))
         .andExpect(content().contentType(MediaType.APPLICATION_JSON)).andExpect(content().string(ITEM))
         .andRespond(withSuccess("{\"id\":5,\"name\":\"a\"}", MediaType.APPLICATION_JSON));
+    server.expect(requestTo(BASE + "/items/7/publish")).andExpect(method(HttpMethod.POST))
+        .andRespond(withSuccess("published", MediaType.TEXT_PLAIN));
 
+    CacheableMethodContextHolder.start(true);
     assertEquals(new Item(5, "a"), client.create("/items", new Item(1, "a")));
+    assertTrue(CacheableMethodContextHolder.finish());
+    CacheableMethodContextHolder.start(false);
+    client.post("/items/7/publish");
+    assertFalse(CacheableMethodContextHolder.finish());
   }
 
   @Test
@@ -128,8 +138,8 @@ class BaseClientTest {
   void postFileSendsTheFileAsMultipart() {
     server.expect(requestTo(BASE + "/files")).andExpect(method(HttpMethod.POST))
         .andExpect(content().contentTypeCompatibleWith(MediaType.MULTIPART_FORM_DATA))
-        .andExpect(content().string(stringContainsInOrder("name=\"name\"", "report", "name=\"filename\"", "report",
-            "name=\"file\"; filename=\"report\"", "file bytes")))
+        .andExpect(content().string(stringContainsInOrder("name=\"name\"", "report", "name=\"filename\"", "report.txt",
+            "name=\"file\"; filename=\"report.txt\"", "file bytes")))
         .andRespond(withSuccess("stored", MediaType.TEXT_PLAIN));
     MockMultipartFile file = new MockMultipartFile("report", "report.txt", "text/plain", "file bytes".getBytes());
 

@@ -3,7 +3,7 @@ package com.belvitro.artery.caching.context;
 /**
  * Holds, per thread, the caching state of the cacheable method running on that thread.
  * <p>
- * Only marks that state; the caching framework that runs cacheable methods sets and reads it.
+ * The caching framework that runs cacheable methods starts and finishes that state; calls that change remote state mark it.
  */
 public final class CacheableMethodContextHolder {
 
@@ -12,6 +12,24 @@ public final class CacheableMethodContextHolder {
   private static final class Context {
     private boolean cachingEnforced;
     private boolean skipCaching;
+  }
+
+  /**
+   * Starts the caching state of a cacheable method on this thread; called before the method runs.
+   */
+  public static void start(boolean cachingEnforced) {
+    Context context = new Context();
+    context.cachingEnforced = cachingEnforced;
+    CONTEXT.set(context);
+  }
+
+  /**
+   * Finishes the caching state started on this thread and returns whether the method's result may be cached.
+   */
+  public static boolean finish() {
+    Context context = CONTEXT.get();
+    CONTEXT.remove();
+    return context == null || !context.skipCaching;
   }
 
   /**

@@ -2,6 +2,7 @@ package com.belvitro.artery.rest.utils;
 
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -10,6 +11,7 @@ import java.util.Set;
 
 import org.jetbrains.annotations.NotNull;
 import org.springframework.core.ParameterizedTypeReference;
+import org.springframework.web.util.UriUtils;
 
 public final class ClientUtils {
   public static <T> ParameterizedTypeReference<Set<T>> buildSetTypeReference(Class<T> clazz) {
@@ -66,9 +68,10 @@ public final class ClientUtils {
         continue;
       }
       String before = urlWithVariables;
-      urlWithVariables = urlWithVariables.replace("{" + variable.getKey() + "}", variable.getValue());
+      String value = UriUtils.encode(variable.getValue(), StandardCharsets.UTF_8);
+      urlWithVariables = urlWithVariables.replace("{" + variable.getKey() + "}", value);
       if (before.equals(urlWithVariables)) {
-        requestParams.put(variable.getKey(), variable.getValue());
+        requestParams.put(variable.getKey(), value);
       }
     }
     if (urlWithVariables.contains("{") || urlWithVariables.contains("}")) {

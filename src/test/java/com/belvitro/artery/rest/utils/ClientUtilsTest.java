@@ -19,6 +19,8 @@ class ClientUtilsTest {
     vars.put("page", null);
 
     assertEquals("http://remote.test/items/7?lang=de", ClientUtils.buildUrl("http://remote.test", "/items/{id}", vars));
+    assertEquals("http://remote.test/items/a%2Fb?q=c%26d%3De%20f%3F",
+        ClientUtils.buildUrl("http://remote.test", "/items/{id}", Map.of("id", "a/b", "q", "c&d=e f?")));
 
     IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
         () -> ClientUtils.buildUrl("http://remote.test", "/items/{id}/parts/{part}", vars));
