@@ -66,7 +66,7 @@ public abstract class BaseClient {
 	public <T> ResponseEntity<T> getRaw(@NotNull String url, @NotNull Map<String, String> vars, @NotNull Class<T> responseType) {
 		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
 
-		return getRestTemplate().exchange(new RequestEntity<>((HttpHeaders) createAcceptHeader(), HttpMethod.GET, uri), responseType);
+		return getRestTemplate().exchange(new RequestEntity<>(createAcceptHeader(), HttpMethod.GET, uri), responseType);
 	}
 
 	/**
@@ -117,7 +117,7 @@ public abstract class BaseClient {
 	}
 
 	public void getFile(@NotNull String url, @NotNull Map<String, String> vars, @NotNull File outputFile) {
-		getRaw(url, vars, (ResponseExtractor<Void>) response -> {
+		getRaw(url, vars, response -> {
 			try (OutputStream outputSteam = new FileOutputStream(outputFile)) {
 				StreamUtils.copy(response.getBody(), outputSteam);
 			}
