@@ -118,8 +118,8 @@ public abstract class BaseClient {
 
 	public void getFile(@NotNull String url, @NotNull Map<String, String> vars, @NotNull File outputFile) {
 		getRaw(url, vars, response -> {
-			try (OutputStream outputSteam = new FileOutputStream(outputFile)) {
-				StreamUtils.copy(response.getBody(), outputSteam);
+			try (OutputStream outputStream = new FileOutputStream(outputFile)) {
+				StreamUtils.copy(response.getBody(), outputStream);
 			}
 			return null;
 		});
