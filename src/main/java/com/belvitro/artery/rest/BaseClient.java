@@ -227,8 +227,7 @@ public abstract class BaseClient {
 		CacheableMethodContextHolder.skipCachingIfNotEnforced();
 		final HttpEntity<T> requestEntity = new HttpEntity<>(bean, createAcceptAndContentTypeHeaders());
 		URI uri = URI.create(ClientUtils.buildUrl(baseUrl, url, vars));
-		final ResponseEntity<T> resp = getRestTemplate().exchange(uri, HttpMethod.PUT, requestEntity, (Class<T>) bean.getClass());
-		return resp.getBody();
+		return getRestTemplate().exchange(uri, HttpMethod.PUT, requestEntity, (Class<T>) bean.getClass()).getBody();
 	}
 
 	public void update(@NotNull String url, @NotNull Map<String, String> vars) {
